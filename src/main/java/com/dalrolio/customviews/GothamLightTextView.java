@@ -1,0 +1,39 @@
+package com.dalrolio.customviews;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class GothamLightTextView extends TextView{
+	String font_Name = "Gotham-light.ttf";//font file path from assets folder
+	Typeface font;
+	
+	public GothamLightTextView(Context context) {        
+		super(context);
+		
+		init(context);
+	}
+	public GothamLightTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		init(context);
+   }
+	public GothamLightTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		
+		init(context);
+	}
+	public void setFontType(String font){
+		font_Name = font;
+	}
+	private void init(Context context) {
+		try{
+			Typeface font = Typeface.createFromAsset(context.getAssets(), font_Name);
+			setTypeface(font);	
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}
