@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onDeletedMessages(Context context, int total) {
         Log.i(TAG, "Received deleted messages notification");
-        getString(R.string.gcm_deleted, new Object[]{Integer.valueOf(total)});
+        CommonUtilities.displayMessage(context, getString(R.string.gcm_deleted, new Object[]{Integer.valueOf(total)}));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         args.putString("merchantId", merchant_id);
         Intent notificationIntent = new Intent(context, TabActivity.class).putExtras(args);
         notificationIntent.setFlags(603979776);
-        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, title, message, contentIntent);
         notification.flags |= 16;
         notificationManager.notify(0, notification);

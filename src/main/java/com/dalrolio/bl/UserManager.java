@@ -129,6 +129,9 @@ public class UserManager {
 		if (usr.getNational_number() != null) 
 			valuePairs.add(new MyValuePair("", usr.getNational_number()));
 		
+		if (usr.getZipcode() != null) 
+			valuePairs.add(new MyValuePair("", usr.getZipcode()));
+		
 		valuePairs.add(new MyValuePair("user_id", usr.getId()));
 		String signature = MD5Generator.getSignature(valuePairs);
 
@@ -196,6 +199,9 @@ public class UserManager {
 			if (user.getNational_number() != null)
 				fieldsObject
 						.put("national_number", user.getNational_number());
+
+			if (user.getZipcode() != null)
+				fieldsObject.put("zipcode", user.getZipcode());
 
 			jObj.put("api_key", "API KEY HERE PLZ CHANGE");
 			jObj.put("sig", sig);

@@ -164,7 +164,7 @@ public class RegisterActivity extends SherlockActivity implements
 		tvPWord.setOnClickListener(this);
 
 		btn_Submit.setOnClickListener(this);
-		
+		ivProfPic.setOnClickListener(this);
 
 	}
 
@@ -188,6 +188,7 @@ public class RegisterActivity extends SherlockActivity implements
 		etBday = (EditText) findViewById(R.id.et_reg_bday);
 		etIdNumber = (EditText) findViewById(R.id.et_idNumber);
 		textEnlace = (TextView) findViewById(R.id.enlace);
+		ivProfPic = (ImageView) findViewById(R.id.iv_reg_prof_pic);
 		textEnlace.setText(Html.fromHtml("<a href=" + url + ">Ver</a>"));
 		textEnlace.setMovementMethod(LinkMovementMethod.getInstance());
 		
@@ -280,6 +281,9 @@ public class RegisterActivity extends SherlockActivity implements
 		}
 		if (v.equals(btn_PCancel)) {
 			picPopupwindow.dismiss();
+		}
+		if (v.equals(ivProfPic)) {
+			showCameraPopupWindow();
 		}
 
 		if (v.equals(tvPWord) && !pWordVisible) {
@@ -689,7 +693,7 @@ public class RegisterActivity extends SherlockActivity implements
 							"Phone number already taken")) {
 						Toast.makeText(
 								getApplicationContext(),
-								R.string.msg_email_alrdy,
+								R.string.msg_phone_alrdy,
 								Toast.LENGTH_SHORT).show();
 					}
 

@@ -41,7 +41,6 @@ import com.facebook.Settings;
 import com.facebook.widget.WebDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
-import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -58,6 +57,7 @@ import com.dalrolio.common.utils.ColorStringMaker;
 import com.dalrolio.common.utils.ConnectionDetector;
 import com.dalrolio.common.utils.Constants;
 import com.dalrolio.customviews.CustomAlertDialog;
+import com.dalrolio.customviews.MyScrollView;
 import com.dalrolio.customviews.ProgressHUD;
 import com.dalrolio.customviews.TextProgressBar;
 import com.dalrolio.rs.adapters.ShopPunchAdapter;
@@ -92,7 +92,7 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 	ImageView ivProfPic, iv_DealPic, iv_Notification, iv_fvrte, iv_ShowMore;
 	DealsArgsDto dealsArgsDto;
 	ShopDto shopDto;
-	PullToRefreshScrollView scrollView;
+	MyScrollView scrollView;
 	List<DealsDto> dealsDtos;
 	TextProgressBar pb_punchs;
 	ProgressBar progressBar;
@@ -226,11 +226,11 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 		shopDealTab.addTab(loyaltySpec);
 		shopDealTab.addTab(couponsSpec);
 		// Getting merchant deals whenever list reaches its end
-		scrollView.setOnscrollListener(new PullToRefreshScrollView.ScrollViewListener()
+		scrollView.setOnscrollListener(new MyScrollView.ScrollViewListener()
 		{
 			@Override
 			public void OnbottomReachedListener(
-					PullToRefreshScrollView PullToRefreshScrollView, int x,
+					MyScrollView PullToRefreshScrollView, int x,
 					int y, int oldx, int oldy) {
 				// isLoading is set in EndlessTask.onPreExecute. That runs on the UI thread inside
 				// execute(), so repeated bottom-reached events cannot start a second page request
@@ -260,7 +260,7 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 
 	private void initializeObjects() {
 		inflater = LayoutInflater.from(this);
-		scrollView = (PullToRefreshScrollView) findViewById(R.id.myScrollView1);
+		scrollView = (MyScrollView) findViewById(R.id.myScrollView1);
 		progressBar = (ProgressBar) findViewById(R.id.pb_Deal_list);
 		oopsLeft = inflater.inflate(R.layout.oops_left_layout, null);
 		oopsRight = inflater.inflate(R.layout.oops_right_layout, null);
@@ -901,9 +901,16 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 
 						@Override
 						public void onClick(View v) {
-							DealsDto deal = (DealsDto) v.getTag();
+							final DealsDto deal = (DealsDto) v.getTag();
 							PopUpMe popUpMe = new PopUpMe(ShopDealsActivity.this);
-							popUpMe.showDealDetailPopUp(deal,user_alias,shopDto.getMerchant_id(),language);
+							Button share = popUpMe.showDealDetailPopUp(deal,user_alias,shopDto.getMerchant_id(),language);
+							share.setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View arg0) {
+									openPopUpWindow(deal);
+								}
+							});
 						}
 					});
 					btnPunch.setOnClickListener(new View.OnClickListener() {

@@ -100,7 +100,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
             }
         }
 
-        preferences = getActivity().getSharedPreferences("SeeYou", SharedPreferences.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("SeeYou", Activity.MODE_PRIVATE);
 
         initializeViewObjects(view);
         Settings.addLoggingBehavior(LoggingBehavior.INCLUDE_ACCESS_TOKENS);
