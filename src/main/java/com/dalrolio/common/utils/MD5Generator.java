@@ -1,7 +1,7 @@
 package com.dalrolio.common.utils;
 
-import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -18,12 +18,11 @@ public class MD5Generator {
             text.append(pair.name).append(pair.value == null ? "" : pair.value);
         }
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.toString().getBytes("UTF-8"));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(
+                    text.toString().getBytes(Charset.forName("UTF-8")));
             return String.format("%032x", new BigInteger(1, digest));
         } catch (NoSuchAlgorithmException e) {
-            throw new RuntimeException(e);
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
+            throw new IllegalStateException(e);
         }
     }
 }
