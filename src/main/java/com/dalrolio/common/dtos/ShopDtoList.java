@@ -13,4 +13,8 @@ public class ShopDtoList implements Serializable {
     public List<ShopDto> getShopDtos() {
         return shopDtos;
     }
+
+    public void setShopDtos(List<ShopDto> shopDtos) {
+        this.shopDtos = shopDtos;
+    }
 }
