@@ -1,0 +1,97 @@
+package com.dalrolio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.dalrolio.bl.LoginManager;
+import com.dalrolio.common.dtos.LoginDto;
+import com.dalrolio.common.utils.Constants;
+import com.dalrolio.server.Server;
+
+/** The steps the tests and the start share: the backend replacement, logging in, waiting, reading a screen. */
+public final class Harness {
+
+    public static final String PHONE = "8095550100";
+    public static final String PASSWORD = "secret123";
+
+    private Harness() {
+    }
+
+    /** Starts the backend replacement on a free loopback port and points the app and twitter4j at it. */
+    public static Server startServer() throws Exception {
+        Server server = Server.start(0);
+        Constants.SERVER_URL = server.baseUrl();
+        Server.setTwitter4jProperties(server.port());
+        return server;
+    }
+
+    /** Logs the seeded user in through the app's LoginManager and keeps the credentials as LoginActivity does. */
+    public static void login(Activity activity) throws Exception {
+        LoginDto dto = new LoginDto();
+        dto.setPhone(PHONE);
+        dto.setPassword(PASSWORD);
+        new LoginManager(activity).login(dto);
+        activity.getSharedPreferences("SeeYou", 0).edit().putString("uName", PHONE)
+                .putString("pWord", PASSWORD).commit();
+    }
+
+    /** Runs the main looper until check answers something other than null or false (AsyncTasks run on real threads). */
+    public static <T> T await(Callable<T> check) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = check.call();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Waits for the next activity the app starts, and starts it. */
+    public static Activity next() throws Exception {
+        Intent intent = await(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+        });
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The texts (and hints of empty fields) of the views that are shown under root. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<String>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && view instanceof EditText)
+                text = ((TextView) view).getHint();
+            if (text != null && text.length() > 0)
+                texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+}
