@@ -1,0 +1,203 @@
+package com.dalrolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dalrolio.bl.ShopManager;
+import com.dalrolio.common.dtos.ShopArgsDto;
+import com.dalrolio.common.dtos.ShopDto;
+import com.dalrolio.rs.actvities.ShopDealsActivity;
+import com.dalrolio.rs.actvities.TabActivity;
+import com.dalrolio.server.Server;
+import com.dalrolio.twitter.PrepareRequestTokenActivity;
+import com.facebook.Session;
+import com.facebook.model.GraphUser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class DealJobsTest {
+
+    private Server server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = Harness.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        Session.setActiveSession(null);
+        Session.setTestProfile(null);
+    }
+
+    @Test
+    public void dealDetailsPunchQrAndGrab() throws Exception {
+        Activity shop = openShop();
+        shop.findViewById(R.id.bt_deal_details).performClick();
+        List<String> detail = Harness.texts(popup().getContentView());
+        assertTrue(detail.toString(), detail.containsAll(List.of("Sixth haircut free",
+                "Get 5 haircuts and the 6th is free", "09:00 AM-06:00 PM", "30/09/2030", "Appointments recommended.")));
+
+        shop.findViewById(R.id.bt_deal_punch).performClick();
+        ImageView qr = popup().getContentView().findViewById(R.id.iv_puch_redeem_qrCode);
+        assertEquals("maria1-4-3-0-3", decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+
+        assertEquals(shop.getString(R.string.txt_success), grab(shop));
+        assertEquals(shop.getString(R.string.txt_oops), grab(shop));
+    }
+
+    @Test
+    public void myDealsListMerchantsAndOpenTheirCards() throws Exception {
+        Activity tabs = openTabs();
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        View name = Harness.await(() -> find(tabs.getWindow().getDecorView(), "Cine Estrella"));
+        assertNotNull(find(tabs.getWindow().getDecorView(), "Café Aroma"));
+
+        ((View) name.getParent()).performClick();
+        Activity list = Harness.next();
+        View root = list.getWindow().getDecorView();
+        Harness.await(() -> find(root, "Movie night"));
+        assertNotNull(find(root, "Cine Estrella"));
+        assertEquals(30, ((ProgressBar) list.findViewById(R.id.pb_deal_progress)).getProgress());
+    }
+
+    @Test
+    public void shareOnFacebookAndTwitter() throws Exception {
+        Session.setTestProfile(new GraphUser("77", "Maria", "Perez", "05/14/1990", "maria@example.com", "female"));
+        Session.openActiveSession(app, null, true, null);
+        Activity shop = openShop();
+        shop.findViewById(R.id.bt_deal_details).performClick();
+        popup().getContentView().findViewById(R.id.bt_deal_detail_share).performClick();
+        popup().getContentView().findViewById(R.id.btn_share_fb).performClick();
+        AlertDialog feed = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(feed).getMessage().toString().contains("Salón Bella"));
+        int toasts = ShadowToast.shownToastCount();
+        feed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Published successfully\t", awaitToast(toasts++));
+
+        tweet(shop, null);
+        ActivityController<PrepareRequestTokenActivity> signIn = Robolectric.buildActivity(
+                PrepareRequestTokenActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent page = Harness.await(() -> shadowOf(app).getNextStartedActivity());
+        HttpURLConnection conn = (HttpURLConnection) new URL(page.getDataString()).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        signIn.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(conn.getHeaderField("Location"))));
+        assertEquals("Tweet updated...", awaitToast(toasts));
+
+        tweet(shop, "Nueva oferta en Salón Bella");
+        assertEquals("Tweet updated...", awaitToast(toasts + 1));
+        tweet(shop, "Nueva oferta en Salón Bella");
+        assertEquals("Whoops! You already tweeted that.", awaitToast(toasts + 2));
+    }
+
+    /** Logs the seeded user in and opens the tabs, as after LoginActivity. */
+    private Activity openTabs() throws Exception {
+        Harness.login(Robolectric.buildActivity(Activity.class).setup().get());
+        return Robolectric.buildActivity(TabActivity.class).setup().get();
+    }
+
+    /** Opens Salón Bella's deals (one loyalty deal) with the extras ShopListAdapter gives, found by the shops search. */
+    private Activity openShop() throws Exception {
+        Activity tabs = openTabs();
+        String userId = tabs.getSharedPreferences("SeeYou", 0).getString("uId", null);
+        ShopArgsDto args = new ShopArgsDto();
+        args.setBusiness_name("Bella");
+        args.setUser_id(userId);
+        args.setStart("0");
+        args.setCount("10");
+        ShopDto shop = new ShopManager().getShops(args).getShopDtos().get(0);
+        Intent intent = new Intent(tabs, ShopDealsActivity.class).putExtra("shop_data", shop)
+                .putExtra("pos", 0).putExtra("user_id", userId);
+        Activity activity = Robolectric.buildActivity(ShopDealsActivity.class, intent).setup().get();
+        Harness.await(() -> find(activity.getWindow().getDecorView(), "Sixth haircut free"));
+        return activity;
+    }
+
+    private PopupWindow popup() {
+        return shadowOf(app).getLatestPopupWindow();
+    }
+
+    /** Adds the shop's deal through its add button and answers Yes; the title of the answer shown. */
+    private String grab(Activity shop) throws Exception {
+        shop.findViewById(R.id.bt_deal_add).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog answer = Harness.await(() -> ShadowAlertDialog.getLatestAlertDialog() != ask
+                ? ShadowAlertDialog.getLatestAlertDialog() : null);
+        return shadowOf(answer).getTitle().toString();
+    }
+
+    /** Tweets from the deal's share popup, with the text changed to text unless it is null. */
+    private void tweet(Activity shop, String text) {
+        shop.findViewById(R.id.bt_deal_share).performClick();
+        popup().getContentView().findViewById(R.id.btn_share_tweet).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (text != null)
+            ((EditText) dialog.findViewById(R.id.et_tweetMessage)).setText(text);
+        dialog.findViewById(R.id.bt_custom_dialog_positive).performClick();
+    }
+
+    private String awaitToast(int before) throws Exception {
+        return Harness.await(() -> ShadowToast.shownToastCount() > before ? ShadowToast.getTextOfLatestToast() : null);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static String decode(Bitmap bitmap) throws Exception {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))))
+                .getText();
+    }
+}
