@@ -180,6 +180,7 @@ View.OnClickListener,View.OnFocusChangeListener{
 			etName.setText(userDto.getFirst_name());
 			etLName.setText(userDto.getLast_name());
 			etidNumber.setText(userDto.getNational_number());
+			etZip.setText(userDto.getZipcode());
 
 			if (userDto.getGender()!=null) {
 				if (userDto.getGender().equals("1")) {

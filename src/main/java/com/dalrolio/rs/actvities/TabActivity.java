@@ -92,7 +92,7 @@ public class TabActivity extends SherlockFragmentActivity implements
             tabHost.addTab(tabHost.newTabSpec(TAGS[i]).setIndicator(labels[i]).setContent(this));
         tabHost.setOnTabChangedListener(this);
         if (savedInstanceState != null || !openNotice(getIntent()))
-            onTabChanged(tabHost.getCurrentTabTag());
+            onTabChanged(TAGS[0]); // the first tab; Robolectric's TabHost has no current tab yet
 
         registerPush();
     }
