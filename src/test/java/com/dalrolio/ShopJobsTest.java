@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import com.dalrolio.bl.ShopManager;
 import com.dalrolio.common.dtos.ShopArgsDto;
 import com.dalrolio.common.dtos.ShopDto;
+import com.dalrolio.customviews.MyScrollView;
 import com.dalrolio.rs.actvities.LocationActivity;
 import com.dalrolio.rs.actvities.ShopDealsActivity;
 import com.dalrolio.rs.actvities.ShopDeatailsActivity;
@@ -164,6 +166,24 @@ public class ShopJobsTest {
         assertTrue(place instanceof LocationActivity);
         assertEquals(18.4734, place.getIntent().getDoubleExtra("lati", 0), 1e-9);
         awaitShown(place, "Café Aroma");
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    public void reachingTheEndOfTheDealsAsksForTheNextPage() throws Exception {
+        ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class);
+        Harness.login(controller.get());
+        Intent intent = new Intent(controller.setup().get(), ShopDealsActivity.class)
+                .putExtra("shop_data", serverShop("Café")).putExtra("pos", 0).putExtra("user_id", "1");
+        final ShopDealsActivity deals = Robolectric.buildActivity(ShopDealsActivity.class, intent).setup().get();
+        awaitShown(deals, "Free coffee");
+        assertTrue(deals.isDataAvailable);
+        ((MyScrollView) deals.findViewById(R.id.myScrollView1)).getRefreshableView().scrollTo(0, 100000);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !deals.isDataAvailable;
+            }
+        });
     }
 
     /** TabActivity of the logged-in user on the shops tab, once the list shows every seeded shop. */
