@@ -26,8 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +42,6 @@ import com.dalrolio.common.dtos.ShopArgsDto;
 import com.dalrolio.common.dtos.ShopDto;
 import com.dalrolio.rs.actvities.ShopDealsActivity;
 import com.dalrolio.rs.actvities.TabActivity;
-import com.dalrolio.server.Server;
 import com.dalrolio.twitter.PrepareRequestTokenActivity;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
@@ -55,20 +53,9 @@ import com.google.zxing.qrcode.QRCodeReader;
 @RunWith(RobolectricTestRunner.class)
 public class DealJobsTest {
 
-    private Server server;
+    @Rule
+    public final Harness.Backend backend = new Harness.Backend();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        Session.setActiveSession(null);
-        Session.setTestProfile(null);
-    }
 
     @Test
     public void dealDetailsPunchQrAndGrab() throws Exception {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +22,7 @@ import com.dalrolio.bl.LoginManager;
 import com.dalrolio.common.dtos.LoginDto;
 import com.dalrolio.common.utils.Constants;
 import com.dalrolio.server.Server;
+import com.facebook.Session;
 
 /** The steps the tests and the start share: the backend replacement, logging in, waiting, reading a screen. */
 public final class Harness {
@@ -37,6 +39,23 @@ public final class Harness {
         Constants.SERVER_URL = server.baseUrl();
         Server.setTwitter4jProperties(server.port());
         return server;
+    }
+
+    /** A test's backend replacement: started before each test; stopped after it, with Facebook signed out. */
+    public static class Backend extends ExternalResource {
+        public Server server;
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            Session.setActiveSession(null);
+            Session.setTestProfile(null);
+        }
     }
 
     /** Logs the seeded user in through the app's LoginManager and keeps the credentials as LoginActivity does. */

@@ -15,8 +15,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,26 +29,14 @@ import com.dalrolio.rs.actvities.LoginActivity;
 import com.dalrolio.rs.actvities.MainActivity;
 import com.dalrolio.rs.actvities.RegisterActivity;
 import com.dalrolio.rs.actvities.TabActivity;
-import com.dalrolio.server.Server;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        Session.setActiveSession(null);
-        Session.setTestProfile(null);
-    }
+    @Rule
+    public final Harness.Backend backend = new Harness.Backend();
 
     @Test
     public void splashOpensLoginOrLogsSavedUserIn() throws Exception {

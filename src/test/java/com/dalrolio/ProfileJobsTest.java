@@ -26,8 +26,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.codehaus.jackson.node.ArrayNode;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,22 +58,12 @@ import com.google.android.gcm.GCMRegistrar;
 public class ProfileJobsTest {
 
     private static final String[] TUTORIALS = {"show_my_deal_list", "show_shop_list", "show_shop_deal", "show_my_deal"};
-    private Server server;
+    @Rule
+    public final Harness.Backend backend = new Harness.Backend();
     private ActivityController<TabActivity> controller;
     private TabActivity tab;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        Session.setActiveSession(null);
-        Session.setTestProfile(null);
-    }
 
     @Test
     public void homeShowsNameAndWelcomePager() throws Exception {
@@ -241,6 +230,6 @@ public class ProfileJobsTest {
     private ArrayNode storedUsers() throws Exception {
         Field users = Server.class.getDeclaredField("users");
         users.setAccessible(true);
-        return (ArrayNode) users.get(server);
+        return (ArrayNode) users.get(backend.server);
     }
 }

@@ -15,8 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +25,14 @@ import com.dalrolio.apis.ServerCall;
 import com.dalrolio.bl.*;
 import com.dalrolio.common.dtos.*;
 import com.dalrolio.common.utils.*;
-import com.dalrolio.server.Server;
 
 /** The rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    private Server server;
+    @Rule
+    public final Harness.Backend backend = new Harness.Backend();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void validatorsAcceptOnlyWellFormedFields() {

@@ -29,8 +29,8 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +49,6 @@ import com.dalrolio.rs.actvities.LocationActivity;
 import com.dalrolio.rs.actvities.ShopDealsActivity;
 import com.dalrolio.rs.actvities.ShopDeatailsActivity;
 import com.dalrolio.rs.actvities.TabActivity;
-import com.dalrolio.server.Server;
 import com.google.android.gms.maps.SupportMapFragment;
 
 /** Jobs 9-12: the shops tab, its map, and a shop's page with favourite, notices, deals and details. */
@@ -58,21 +57,16 @@ import com.google.android.gms.maps.SupportMapFragment;
 public class ShopJobsTest {
 
     private static final String[] SHOPS = {"Café Aroma", "Cine Estrella", "Salón Bella", "Librería Letras", "Moda Viva"};
-    private Server server;
+    @Rule
+    public final Harness.Backend backend = new Harness.Backend();
 
     @Before
     public void setUp() throws Exception {
-        server = Harness.startServer();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(18.4734);
         here.setLongitude(-69.8849);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
