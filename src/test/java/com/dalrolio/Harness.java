@@ -60,12 +60,17 @@ public final class Harness {
 
     /** Logs the seeded user in through the app's LoginManager and keeps the credentials as LoginActivity does. */
     public static void login(Activity activity) throws Exception {
+        login(activity, PHONE, PASSWORD);
+    }
+
+    /** Logs the user with this phone and password in, as above. */
+    public static void login(Activity activity, String phone, String password) throws Exception {
         LoginDto dto = new LoginDto();
-        dto.setPhone(PHONE);
-        dto.setPassword(PASSWORD);
+        dto.setPhone(phone);
+        dto.setPassword(password);
         new LoginManager(activity).login(dto);
-        activity.getSharedPreferences("SeeYou", 0).edit().putString("uName", PHONE)
-                .putString("pWord", PASSWORD).commit();
+        activity.getSharedPreferences("SeeYou", 0).edit().putString("uName", phone)
+                .putString("pWord", password).commit();
     }
 
     /** Runs the main looper until check answers something other than null or false (AsyncTasks run on real threads). */

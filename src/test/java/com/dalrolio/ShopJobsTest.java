@@ -41,7 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import com.dalrolio.bl.RegisterManager;
 import com.dalrolio.bl.ShopManager;
+import com.dalrolio.common.dtos.RegisterDto;
 import com.dalrolio.common.dtos.ShopArgsDto;
 import com.dalrolio.common.dtos.ShopDto;
 import com.dalrolio.customviews.MyScrollView;
@@ -86,6 +88,21 @@ public class ShopJobsTest {
 
         tab.findViewById(R.id.iv_shop_fvrtes).performClick();
         awaitOnly(tab, "Café Aroma");
+    }
+
+    @Test
+    public void userRegisteredWithoutZipCodeSeesShopsOnListAndMap() throws Exception {
+        RegisterDto user = new RegisterDto();
+        user.setFirst_name("Luis");
+        user.setEmail("luis@example.com");
+        user.setCellphone("8095550199");
+        user.setPassword("clave123");
+        new RegisterManager(Robolectric.buildActivity(Activity.class).get()).register(user, null, null);
+        TabActivity tab = shopsTab("8095550199", "clave123");
+        assertTrue(shown(tab).contains("0.0"));
+        TabActivity.bt_Showmap.performClick();
+        View map = ((SupportMapFragment) tab.getSupportFragmentManager().findFragmentById(R.id.shop_map_fragment)).getView();
+        assertTrue(Harness.texts(map).toString().contains("Café Aroma,"));
     }
 
     @Test
@@ -182,8 +199,12 @@ public class ShopJobsTest {
 
     /** TabActivity of the logged-in user on the shops tab, once the list shows every seeded shop. */
     private TabActivity shopsTab() throws Exception {
+        return shopsTab(Harness.PHONE, Harness.PASSWORD);
+    }
+
+    private TabActivity shopsTab(String phone, String password) throws Exception {
         ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class);
-        Harness.login(controller.get());
+        Harness.login(controller.get(), phone, password);
         TabActivity tab = controller.setup().get();
         ((TabHost) tab.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         awaitShown(tab, SHOPS);
@@ -257,6 +278,8 @@ public class ShopJobsTest {
     public static class NoGeocoder {
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
+            if (name == null) // as the platform's ForwardGeocodeRequest does
+                throw new IllegalArgumentException("locationName must not be null");
             return new ArrayList<Address>();
         }
     }

@@ -118,10 +118,11 @@ public class ShopListAdapter extends BaseAdapter {
 	    this.broadCastIntent=new Intent();
 	    this.locationClient=locationClient;
 	    // Asks for at most one match for the location name; addresses stays null if the lookup
-	    // throws.
+	    // throws, or if there is no location name (a user without a zip code).
 	    Geocoder coder=new Geocoder(myContext,Locale.getDefault());
         try {
-		  addresses=coder.getFromLocationName(location, 1);
+		  if(location!=null)
+			  addresses=coder.getFromLocationName(location, 1);
 		} catch (IOException e) {
 			e.printStackTrace();
 	    }

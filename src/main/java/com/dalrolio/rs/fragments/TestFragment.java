@@ -484,7 +484,8 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 			List<Address> addresses = null;
 			Geocoder geocoder = new Geocoder(myContext, Locale.getDefault());
 			try {
-				addresses = geocoder.getFromLocationName(zipcode, 1);
+				if (zipcode != null)
+					addresses = geocoder.getFromLocationName(zipcode, 1);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
