@@ -80,6 +80,8 @@ public class ShopJobsTest {
         awaitOnly(tab, "Café Aroma");
         category.setSelection(0);
         awaitShown(tab, SHOPS);
+        star(tab, "Salón Bella", R.drawable.icon_star_press);
+        star(tab, "Café Aroma", R.drawable.icon_star);
 
         EditText search = (EditText) tab.findViewById(R.id.et_shop_search);
         search.setText("bella");
@@ -87,7 +89,7 @@ public class ShopJobsTest {
         awaitOnly(tab, "Salón Bella");
 
         tab.findViewById(R.id.iv_shop_fvrtes).performClick();
-        awaitOnly(tab, "Café Aroma");
+        awaitOnly(tab, "Salón Bella");
     }
 
     @Test
@@ -244,6 +246,17 @@ public class ShopJobsTest {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(view.getDrawable()).getCreatedFromResId() == resId;
+            }
+        });
+    }
+
+    /** Taps the star on the shop's row and waits until the row shows it as resId. */
+    private static void star(final Activity tab, final String shop, final int resId) throws Exception {
+        row(tab, shop).findViewById(R.id.iv_shop_fvrt).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ImageView star = (ImageView) row(tab, shop).findViewById(R.id.iv_shop_fvrt);
+                return shadowOf(star.getDrawable()).getCreatedFromResId() == resId;
             }
         });
     }

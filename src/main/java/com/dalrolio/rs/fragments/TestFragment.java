@@ -339,6 +339,12 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 		if(v.equals(ivFvrte)){
 			showFvrte = !showFvrte;
 			if(showFvrte){
+				fvrtShopDtos = new ArrayList<ShopDto>();
+				for(ShopDto shopDto:shopDtos){
+					if(shopDto.getFav_id() != null){
+						fvrtShopDtos.add(shopDto);
+					}
+				}
 				shopListAdapter = new ShopListAdapter(myContext, appContext, fvrtShopDtos, user_id, argsDto, getResources(),getFragmentManager(),map,zipcode,locationClient);
 				lvShopListView.setAdapter(shopListAdapter);
 				ivFvrte.setImageResource(R.drawable.icon_star_large_on);
