@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 
 import android.app.Activity;
@@ -17,12 +18,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -49,6 +52,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 @RunWith(RobolectricTestRunner.class)
 public class DealJobsTest {
@@ -76,16 +80,35 @@ public class DealJobsTest {
     @Test
     public void myDealsListMerchantsAndOpenTheirCards() throws Exception {
         Activity tabs = openTabs();
-        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-        View name = Harness.await(() -> find(tabs.getWindow().getDecorView(), "Cine Estrella"));
+        Activity list = openMyDeals(tabs, "Cine Estrella");
         assertNotNull(find(tabs.getWindow().getDecorView(), "Café Aroma"));
-
-        ((View) name.getParent()).performClick();
-        Activity list = Harness.next();
         View root = list.getWindow().getDecorView();
         Harness.await(() -> find(root, "Movie night"));
         assertNotNull(find(root, "Cine Estrella"));
         assertEquals(30, ((ProgressBar) list.findViewById(R.id.pb_deal_progress)).getProgress());
+    }
+
+    @Test
+    public void myDealsRefreshBuildsEachCardOnceAndKeepsTheChosenEntry() throws Exception {
+        Activity list = openMyDeals(openTabs(), "Cine Estrella");
+        View root = list.getWindow().getDecorView();
+        Harness.await(() -> find(root, "Movie night"));
+        PullToRefreshScrollView pull = list.findViewById(R.id.plrsv_mydeal_deal_scrollView);
+        Spinner entry = list.findViewById(R.id.sp_mydeal_deal_spinner);
+        for (int chosen = 0; chosen < 2; chosen++) {
+            entry.setSelection(chosen);
+            String shown = chosen == 0 ? "Movie night" : list.getString(R.string.txt_oopsLeftMydeals);
+            Harness.await(() -> find(root, shown));
+            for (int i = 0; i < 10; i++) {
+                Harness.pullDown(pull);
+                assertTrue(pull.isRefreshing());
+                Harness.await(() -> !pull.isRefreshing());
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(chosen, entry.getSelectedItemPosition());
+                assertEquals(chosen == 0 ? 1 : 0, Collections.frequency(Harness.texts(root), "Movie night"));
+                assertEquals(1, Collections.frequency(Harness.texts(root), shown));
+            }
+        }
     }
 
     @Test
@@ -121,6 +144,14 @@ public class DealJobsTest {
     private Activity openTabs() throws Exception {
         Harness.login(Robolectric.buildActivity(Activity.class).setup().get());
         return Robolectric.buildActivity(TabActivity.class).setup().get();
+    }
+
+    /** Opens the merchant's cards from the my-deals tab of tabs. */
+    private static Activity openMyDeals(Activity tabs, String merchant) throws Exception {
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        View name = Harness.await(() -> find(tabs.getWindow().getDecorView(), merchant));
+        ((View) name.getParent()).performClick();
+        return Harness.next();
     }
 
     /** Opens Salón Bella's deals (one loyalty deal) with the extras ShopListAdapter gives, found by the shops search. */

@@ -182,6 +182,16 @@ public class ShopJobsTest {
     }
 
     @Test
+    public void shopPageRefreshShowsTheCouponsPlaceholderOnceTheCouponIsGone() throws Exception {
+        row(shopsTab(), "Café Aroma").findViewById(R.id.iv_shop_pic).performClick();
+        Activity deals = Harness.next();
+        awaitShown(deals, "Free coffee", "Breakfast coupon");
+        backend.server.removeDeal("2");
+        Harness.pullDown(deals.findViewById(R.id.myScrollView1));
+        awaitShown(deals, "Free coffee", deals.getString(R.string.lbl_no_coupons));
+    }
+
+    @Test
     @Config(qualifiers = "w320dp-h240dp")
     public void reachingTheEndOfTheDealsAsksForTheNextPage() throws Exception {
         ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class);

@@ -319,7 +319,10 @@ public class MyDealListActivity extends SherlockActivity implements
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.spinner_layout, spActive);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp_Active.setAdapter(adapter);
+		// Only the first run sets the adapter: a new one would make the spinner report its
+		// selection again and its listener rebuild the tabs beside the refresh.
+		if (sp_Active.getAdapter() == null)
+			sp_Active.setAdapter(adapter);
 		if(shopDto.getNotification_id()==null){
 			iv_notification.setImageResource(R.drawable.noti_off_lrg);
 		}else{

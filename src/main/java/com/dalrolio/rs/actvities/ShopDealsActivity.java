@@ -203,8 +203,11 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 					PullToRefreshBase<ScrollView> refreshView) {
 				llCoupons.removeAllViews();
 				llLoyalty.removeAllViews();
-				// A refresh clears both tabs and restarts paging from offset 0. isDataAvailable is
+				// A refresh clears both tabs, resets both flags so an empty tab gets its
+				// placeholder again, and restarts paging from offset 0. isDataAvailable is
 				// set back to true so endless loading works again after the list had run out.
+				hasLoyalty = false;
+				hasCoupons = false;
 				start = 0;
 				isDataAvailable = true;
 				dealsArgsDto.setStart("" + start);
