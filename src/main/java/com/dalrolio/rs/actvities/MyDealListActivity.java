@@ -316,13 +316,14 @@ public class MyDealListActivity extends SherlockActivity implements
 		iv_More = (ImageView) findViewById(R.id.iv_mydeal_deal_show_more);
 		iv_notification = (ImageView) findViewById(R.id.iv_mydeal_deal_notification);
 		sp_Active = (Spinner) findViewById(R.id.sp_mydeal_deal_spinner);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				R.layout.spinner_layout, spActive);
-		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// Only the first run sets the adapter: a new one would make the spinner report its
 		// selection again and its listener rebuild the tabs beside the refresh.
-		if (sp_Active.getAdapter() == null)
+		if (sp_Active.getAdapter() == null) {
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+					R.layout.spinner_layout, spActive);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			sp_Active.setAdapter(adapter);
+		}
 		if(shopDto.getNotification_id()==null){
 			iv_notification.setImageResource(R.drawable.noti_off_lrg);
 		}else{
