@@ -116,6 +116,10 @@ View.OnClickListener,View.OnFocusChangeListener{
 		
 		initUIObjects();
 		calendar = Calendar.getInstance();
+		// A camera capture may outlive this instance; its file is kept in the saved state.
+		if (savedInstanceState != null) {
+			mImageCaptureUri = savedInstanceState.getParcelable("capture_uri");
+		}
 		
 		// The picker starts at the stored birth date. With no extras it starts at 1980 with
 		// today's month and day. With extras but no birth date, year, month and day stay 0.
@@ -205,6 +209,12 @@ View.OnClickListener,View.OnFocusChangeListener{
 
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("capture_uri", mImageCaptureUri);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 
@@ -229,6 +239,7 @@ View.OnClickListener,View.OnFocusChangeListener{
 			cursor.moveToFirst();
 			int columnIndex = cursor.getColumnIndex(filePathColm[0]);
 			String picturePath = cursor.getString(columnIndex);
+			cursor.close();
 
 			mimeType = getMimeType(picturePath);
 

@@ -79,7 +79,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 								else{
 									userBund.putString("b'day","");
 								}
-								userBund.putString("email", user.getProperty("email")+"");
+								userBund.putString("email", (String) user.getProperty("email"));
 								userBund.putString("gender", user.getProperty("gender")+"");
 								userBund.putString("id", user.getId()+"");
 
@@ -204,8 +204,8 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 			if (response != null) {
 				if (response.getSuccess() == 0) {
 
-					if (response.getComment().equalsIgnoreCase(
-							"invalid username or password")) {
+					if ("invalid username or password".equalsIgnoreCase(
+							response.getComment())) {
 						Toast.makeText(getApplicationContext(),
 								R.string.msg_login_error, Toast.LENGTH_SHORT)
 								.show();

@@ -75,6 +75,7 @@ public class MainActivity extends SherlockActivity {
 				Intent intent = new Intent(getApplicationContext(),
 						LoginActivity.class);
 				startActivity(intent);
+				timer.cancel();
 			}
 		};
 
@@ -83,6 +84,7 @@ public class MainActivity extends SherlockActivity {
 
 			timer.schedule(task, 1800);
 		} else {
+			timer.cancel();
 			String phone = preferences.getString("uName", "");
 			String passowrd = preferences.getString("pWord", "");
 			new CheckTask().execute(phone, passowrd);

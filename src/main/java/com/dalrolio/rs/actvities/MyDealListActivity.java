@@ -654,7 +654,12 @@ public class MyDealListActivity extends SherlockActivity implements
 		}else{
 			tv_dealHead.setText(R.string.txt_Loyalty_card);
 			if(dealsDto.getProduct_buy()!=null){
-				Integer dealType = Integer.parseInt(dealsDto.getDeal_type());
+				Integer dealType;
+				try {
+					dealType = Integer.parseInt(dealsDto.getDeal_type());
+				} catch (NumberFormatException e) {
+					dealType = null;
+				}
 				dealType = dealType == null? 1 : dealType;
 				// deal types 2 and 4 show an amount progress bar, others a punch grid
 				if(dealType == 4 || dealType == 2){
@@ -1032,6 +1037,8 @@ public class MyDealListActivity extends SherlockActivity implements
 				if(active==1){
 					TextView textView = (TextView) oopsLeft.findViewById(R.id.tv_oops_left_text);
 					textView.setText(R.string.txt_oopsLeftMydeals);
+				}else{
+					((TextView) oopsLeft.findViewById(R.id.tv_oops_left_text)).setText(R.string.lbl_no_loyalty_cards);
 				}
 				layoutLoyalty.addView(oopsLeft);
 			}

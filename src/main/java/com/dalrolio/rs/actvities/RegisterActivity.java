@@ -56,6 +56,7 @@ import com.dalrolio.customviews.ProgressHUD;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
@@ -723,8 +724,9 @@ public class RegisterActivity extends SherlockActivity implements
 						+ "/picture?style=small");
 			
 				try {
-					photo = BitmapFactory.decodeStream(newurl.openConnection()
-							.getInputStream());
+					InputStream in = newurl.openConnection().getInputStream();
+					photo = BitmapFactory.decodeStream(in);
+					in.close();
 					mimeType="image/jpeg";
 				} catch (IOException e) {
 					
@@ -775,5 +777,11 @@ public class RegisterActivity extends SherlockActivity implements
 		
 	}
 
-	
+	@Override
+	protected void onDestroy() {
+		if (locationClient != null) {
+			locationClient.disconnect();
+		}
+		super.onDestroy();
+	}
 }

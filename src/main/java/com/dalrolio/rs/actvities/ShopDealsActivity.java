@@ -622,7 +622,12 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 						else
 						{
 							tv_dealHead.setText(R.string.txt_Loyalty_card);
-							Integer dealType = Integer.parseInt(deal.getDeal_type());
+							Integer dealType;
+							try {
+								dealType = Integer.parseInt(deal.getDeal_type());
+							} catch (NumberFormatException e) {
+								dealType = null;
+							}
 							if (dealType==null)
 							{
 								dealType = 1;

@@ -23,6 +23,10 @@ public class LocationClient {
         callbacks.onConnected(null);
     }
 
+    /** Play services' connection isn't had here, so there is nothing to release. */
+    public void disconnect() {
+    }
+
     public Location getLastLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
