@@ -32,6 +32,7 @@ public class FacebookManager {
             json = ServerCall.postURL("update_facebook", jsonData);
         } catch (IOException e) {
             e.printStackTrace();
+            return response;
         }
         try {
             if (new JSONObject(json).getInt("success") == 1) {

@@ -201,6 +201,7 @@ public class CustomAlertDialog extends Dialog {
 						context,
 						android.R.layout.simple_list_item_single_choice, choice);
 				listView.setAdapter(adapter);
+				listView.setItemChecked(checkedItem, true);
 
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT,

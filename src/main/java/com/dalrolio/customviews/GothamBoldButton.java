@@ -26,6 +26,7 @@ public class GothamBoldButton extends Button{
 	}
 	public void setFontType(String font){
 		font_Name = font;
+		init(getContext());
 	}
 	private void init(Context context) {
 		try{

@@ -27,6 +27,7 @@ public class GothamBookTextView extends TextView{
 	}
 	public void setFontType(String font){
 		font_Name = font;
+		init(getContext());
 	}
 	private void init(Context context) {
 		try{

@@ -27,6 +27,7 @@ public class GothamButton extends Button{
 	}
 	public void setFontType(String font){
 		font_Name = font;
+		init(getContext());
 	}
 	private void init(Context context) {
 		try{

@@ -195,14 +195,15 @@ public class MyDealsAdapter extends BaseAdapter {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 
-					// The hit zone uses the clear drawable's width even when the icon is hidden.
+					// The hit zone counts only while the clear icon is shown.
 					// Example: width 400, drawable 48, right padding 16 gives a tap at x ≥ 336.
 					Drawable drawableObj = resources.getDrawable(R.drawable.icon_search_clear);
 					int drawableWidth = drawableObj.getIntrinsicWidth();
 
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						// tap on the clear icon at the right edge resets the search
-						if (event.getX() >= et_Search.getWidth() - drawableWidth
+						if (et_Search.getCompoundDrawables()[2] != null
+								&& event.getX() >= et_Search.getWidth() - drawableWidth
 								- et_Search.getPaddingRight()) {
 
 							et_Search.setText(null);
@@ -457,10 +458,11 @@ public class MyDealsAdapter extends BaseAdapter {
 	AsyncTask<String, Void, String> {
 
 		/**
-		 * Written in doInBackground and read in onPostExecute. It indexes whatever list dealsDtos
-		 * holds when the task finishes.
+		 * Written in doInBackground and read in onPostExecute. It indexes the list that dealsDtos
+		 * held when the task was made, since a search may replace dealsDtos meanwhile.
 		 */
 		int position;
+		List<MyDealsDto> deals = dealsDtos;
 		
 		@Override
 		protected String doInBackground(String... params) {
@@ -481,8 +483,8 @@ public class MyDealsAdapter extends BaseAdapter {
 		protected void onPostExecute(String result) {
 			// null comes from an IOException or a null reply, and both show the connection toast.
 			if(result!=null){
-				dealsDtos.get(position).getMerchant_info().setNotification_id(result);
-				ShopDto shopDto=dealsDtos.get(position).getMerchant_info(); 
+				deals.get(position).getMerchant_info().setNotification_id(result);
+				ShopDto shopDto=deals.get(position).getMerchant_info(); 
 				// broadCastIntent is shared by all tasks, so each broadcast overwrites the
 				// previous "shop_data" extra.
 				broadCastIntent.putExtra("shop_data",shopDto);
@@ -504,6 +506,7 @@ public class MyDealsAdapter extends BaseAdapter {
 	AsyncTask<String, Void, String> {
 
 		int position;
+		List<MyDealsDto> deals = dealsDtos;
 		
 		@Override
 		protected String doInBackground(String... params) {
@@ -526,8 +529,8 @@ public class MyDealsAdapter extends BaseAdapter {
 		protected void onPostExecute(String result) {
 			// a null result means the notification was removed
 			if(result==null){
-				dealsDtos.get(position).getMerchant_info().setNotification_id(null);
-				ShopDto shopDto=dealsDtos.get(position).getMerchant_info(); 
+				deals.get(position).getMerchant_info().setNotification_id(null);
+				ShopDto shopDto=deals.get(position).getMerchant_info(); 
 				broadCastIntent.putExtra("shop_data",shopDto);
 				broadCastIntent.setAction(REFRESH_ACTION);
 				myContext.sendBroadcast(broadCastIntent );

@@ -80,8 +80,9 @@ public class MyInforWindowAdapter implements  GoogleMap.InfoWindowAdapter{
 		tv_Category=(TextView)myContentsView.findViewById(R.id.tv_Info_Window_Category);
 		iv_Pic=(ImageView)myContentsView.findViewById(R.id.iv_info_pic);		
 		
-		// Every marker's snippet must map to a shop, otherwise shopDto is null here and this
-		// throws.
+		// A marker whose snippet maps to no shop gets the default info window.
+		if (shopDto == null)
+			return null;
 		String imageUrl=getImageUrl(shopDto.getLogo());
 		imageLoader.displayImage(imageUrl, iv_Pic,options);
 		tv_Name.setText(shopDto.getBusiness_name());

@@ -136,7 +136,8 @@ public class ShopListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return shopDtos.get(position);
+		// Position 0 is the search header; shop rows start at 1.
+		return position == 0 ? null : shopDtos.get(position - 1);
 	}
 
 	@Override
@@ -210,11 +211,11 @@ public class ShopListAdapter extends BaseAdapter {
 					Drawable drawableObj=resources.getDrawable(R.drawable.icon_search_clear);
 					int drawableWidth=drawableObj.getIntrinsicWidth();
 					if(event.getAction()==MotionEvent.ACTION_UP) {
-						// A tap counts as hitting the clear icon when it lands within the icon
-						// width plus right padding from the right edge. For example, width 400,
+						// A tap counts as hitting the clear icon when the icon is shown and the tap
+						// lands within the icon width plus right padding from the right edge. For example, width 400,
 						// icon 40 and padding 10 give x >= 350. It clears the filter and reloads
 						// from offset 0.
-						if (event.getX() >= (et_Search.getWidth() - drawableWidth - et_Search.getPaddingRight())) {
+						if (et_Search.getCompoundDrawables()[2] != null && event.getX() >= (et_Search.getWidth() - drawableWidth - et_Search.getPaddingRight())) {
 							et_Search.setText(null);
 							start=0;
 							argsDto.setStart(start+"");
