@@ -71,7 +71,9 @@ public class LocationFragment extends Fragment {
 			@Override
 			public void run() {
 				// getMap returns null until the map is ready, so this runnable reposts itself
-				// every 500 ms until it is not.
+				// every 500 ms until it is not, or until the fragment has left the screen.
+				if (!isAdded())
+					return;
 				map=fragment.getMap();
 			
 			if(map!=null){

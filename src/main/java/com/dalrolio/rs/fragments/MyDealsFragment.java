@@ -59,7 +59,7 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 	MyDealsAdapter myDealsAdapter;
 	boolean isDataAvailable = true, isLoding = false, isFirst = true, showFvrt = false;
 	MyDealsArgsDto dealsArgsDto;
-	public static List<MyDealsDto> dealsDtos;
+	public List<MyDealsDto> dealsDtos;
 	List<MyDealsDto> fvrtDealsDtos;
 
 	PullToRefreshListView lvMyDeals;
@@ -164,6 +164,9 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 		intentFilter.addAction(REFRESH_MYDEALS);
 		intentFilter.addAction(REFRESH_MYDEALS2);
 
+		// A view made again replaces the receiver: the earlier one is unregistered first.
+		if (receiver != null)
+			getActivity().unregisterReceiver(receiver);
 		receiver = new BroadcastReceiver() {
 
 			@Override
@@ -187,6 +190,8 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 					if (dealsDtos != null) {
 						for (int i = 0; i < dealsDtos.size(); i++) {
 							if (dealsDtos.get(i).getMerchant_info().getMerchant_id().equals(shopDto.getMerchant_info().getMerchant_id())) {
+								if (fvrtDealsDtos != null && fvrtDealsDtos.contains(dealsDtos.get(i)))
+									fvrtDealsDtos.set(fvrtDealsDtos.indexOf(dealsDtos.get(i)), shopDto);
 								dealsDtos.set(i, shopDto);
 								break;
 							}
@@ -286,6 +291,8 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 
 				String[] category = null;
 				if (position > 0) {
+					// The spinner holds one choice: the query filters by that category alone.
+					categoryList.clear();
 					categoryList.add("" + position);
 					category = categoryList.toArray(new String[categoryList
 							.size()]);
@@ -409,6 +416,9 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 		@Override
 		protected void onPostExecute(List<MyDealsDto> resultList) {
 			isLoding = false;
+			// The fragment has left its activity: there is no list to fill.
+			if (getActivity() == null)
+				return;
 
 			if (resultList.size() > 0) {
 
@@ -464,6 +474,9 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 		protected void onPostExecute(List<MyDealsDto> resultList) {
 
 			progressDialog.dismiss();
+			// The fragment has left its activity: there is no list to fill.
+			if (getActivity() == null)
+				return;
 			if (resultList != null) {
 
 				if (!isFirst || resultList.size() != 0) {
@@ -567,6 +580,8 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(receiver);
+		if (locationClient != null)
+			locationClient.disconnect();
 	}
 
 	/** Computes each merchant's distance from the user's last known location */

@@ -121,7 +121,7 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
         tv_ActiveDeals = (TextView) view.findViewById(R.id.tv_Profile_Actv_Deals);
         tv_CompletedDeals = (TextView) view.findViewById(R.id.tv_Profile_Compltd);
         tv_Email = (TextView) view.findViewById(R.id.tv_Profile_Email);
-        tv_Alias = null;
+        tv_Alias = (TextView) view.findViewById(R.id.tv_Profile_Alias);
         tv_PWord = (TextView) view.findViewById(R.id.tv_Profile_PWord);
 
         tv_Mob = (TextView) view.findViewById(R.id.tv_Profile_Mob);
@@ -215,8 +215,9 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
             tv_CompletedDeals.setText(userDto.getCompleted_deals());
         if (userDto.getEmail() != null)
             tv_Email.setText(userDto.getEmail());
-        if (userDto.getAlias() != null) {
-            if (userDto.getImage() != null) {
+        if (userDto.getAlias() != null)
+            tv_Alias.setText(userDto.getAlias());
+        if (userDto.getImage() != null) {
                 try {
                     JSONObject result1 = new JSONObject(userDto.getImage());
                     String urlLink = result1.getString("original");
@@ -224,7 +225,6 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }
         }
 
         tv_PWord.setText(preferences.getString("pWord", null));
@@ -251,7 +251,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
                 new TwAdd().execute();
             }
         }
-        if (v.equals(btn_Edit)) {
+        // With no user loaded (the fetch failed) there is nothing to edit yet.
+        if (v.equals(btn_Edit) && userDto != null) {
             Bundle b = new Bundle();
             b.putString("pWord", preferences.getString("pWord", ""));
             b.putSerializable("user_data", userDto);

@@ -203,6 +203,7 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 				argsDto.setCity(city);
 				String[] category =null;
 				if(pos>0){
+					categoryList.clear();
 					categoryList.add(String.valueOf(pos));
 					category  = categoryList.toArray(new String[categoryList.size()]);
 
@@ -332,6 +333,8 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(receiver);
+		if (locationClient != null)
+			locationClient.disconnect();
 	}
 
 	@Override
@@ -648,7 +651,7 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 					}
 					if(showFvrte){
 						setUserLocation(fvrtShopDtos);
-						if(spByName.getSelectedItemPosition()==2){
+						if(spByName.getSelectedItemPosition()!=1){
 							Collections.sort(fvrtShopDtos, ShopDto.distanceComparator);
 						}
 						shopListAdapter = new ShopListAdapter(myContext, appContext, fvrtShopDtos, user_id, argsDto, getResources(),getFragmentManager(),map,zipcode,locationClient);
