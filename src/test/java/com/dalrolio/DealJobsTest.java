@@ -2,6 +2,7 @@ package com.dalrolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,8 +23,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -112,6 +117,66 @@ public class DealJobsTest {
     }
 
     @Test
+    public void dealsWithoutADealTypeShowAsPunchCards() throws Exception {
+        Harness.record(backend.server, "deals", "4").remove("deal_type");
+        Harness.record(backend.server, "deals", "1").remove("deal_type");
+        assertEquals(5, ((GridView) openShop().findViewById(R.id.gv_deal_gridView)).getAdapter().getCount());
+        Activity list = openMyDeals(openTabs(), "Café Aroma");
+        Harness.await(() -> find(list.getWindow().getDecorView(), "Free coffee"));
+        assertEquals(8, ((GridView) list.findViewById(R.id.gv_deal_gridView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void myDealsCategoryShowsOnlyTheChosenOne() throws Exception {
+        Activity tabs = myDealsTab();
+        Spinner category = tabs.findViewById(R.id.sp_mydeal_by_category);
+        category.setSelection(1);
+        Harness.await(() -> find(tabs.getWindow().getDecorView(), "Cine Estrella") == null);
+        category.setSelection(2);
+        Harness.await(() -> find(tabs.getWindow().getDecorView(), "Cine Estrella"));
+        assertNull(find(tabs.getWindow().getDecorView(), "Café Aroma"));
+    }
+
+    @Test
+    public void noticeTurnedOnWhileASearchRunsGoesToItsOwnMerchant() throws Exception {
+        Activity tabs = myDealsTab();
+        EditText search = tabs.findViewById(R.id.et_shop_search);
+        search.setText("Cine");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        myDealsRow(tabs, "Café Aroma").findViewById(R.id.iv_my_deal_notification).performClick();
+        Harness.await(() -> find(tabs.getWindow().getDecorView(), "Café Aroma") == null);
+        Intent sent = Harness.await(() -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.dalrolio.shoplist.ACTION_REFRESH".equals(i.getAction())).findFirst().orElse(null));
+        assertEquals("1", ((ShopDto) sent.getSerializableExtra("shop_data")).getMerchant_id());
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView bell = myDealsRow(tabs, "Cine Estrella").findViewById(R.id.iv_my_deal_notification);
+        assertEquals(R.drawable.notiffy_off, shadowOf(bell.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void myDealsTabTakesANoticeBeforeItsFirstLoadAndCanBeLeftWhileLoading() throws Exception {
+        ActivityController<TabActivity> first = Robolectric.buildActivity(TabActivity.class);
+        Harness.login(first.get());
+        ((TabHost) first.setup().get().findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        Harness.await(() -> find(first.get().getWindow().getDecorView(), "Cine Estrella"));
+        first.pause().stop().destroy();
+
+        ActivityController<TabActivity> second = Robolectric.buildActivity(TabActivity.class).setup();
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((TabHost) second.get().findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        Intent notice = new Intent("com.dalrolio.shoplist.ACTION_REFRESH").putExtra("shop_data", new ShopDto());
+        List<BroadcastReceiver> receivers;
+        while ((receivers = shadowOf(app).getReceiversForIntent(notice)).isEmpty())
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        receivers.get(0).onReceive(app, notice);
+        while (ShadowDialog.getLatestDialog() == before)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        second.pause().stop().destroy();
+        Harness.await(() -> !loading.isShowing());
+    }
+
+    @Test
     public void shareOnFacebookAndTwitter() throws Exception {
         Session.setTestProfile(new GraphUser("77", "Maria", "Perez", "05/14/1990", "maria@example.com", "female"));
         Session.openActiveSession(app, null, true, null);
@@ -144,6 +209,23 @@ public class DealJobsTest {
     private Activity openTabs() throws Exception {
         Harness.login(Robolectric.buildActivity(Activity.class).setup().get());
         return Robolectric.buildActivity(TabActivity.class).setup().get();
+    }
+
+    /** Logs in and opens the my-deals tab once its list shows the seeded user's merchants. */
+    private Activity myDealsTab() throws Exception {
+        Activity tabs = openTabs();
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        Harness.await(() -> find(tabs.getWindow().getDecorView(), "Cine Estrella"));
+        return tabs;
+    }
+
+    /** The my-deals list's row showing merchant. */
+    private static View myDealsRow(Activity tabs, String merchant) {
+        ListView list = tabs.findViewById(R.id.lv_my_deals_list).findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (find(list.getChildAt(i), merchant) != null)
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + merchant);
     }
 
     /** Opens the merchant's cards from the my-deals tab of tabs. */

@@ -2,6 +2,7 @@ package com.dalrolio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -16,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +62,21 @@ public final class Harness {
             Session.setActiveSession(null);
             Session.setTestProfile(null);
         }
+    }
+
+    /** The backend replacement's records of one kind ("deals", "users", "notifications", ...), as it keeps them. */
+    public static ArrayNode records(Server server, String kind) throws Exception {
+        Field records = Server.class.getDeclaredField(kind);
+        records.setAccessible(true);
+        return (ArrayNode) records.get(server);
+    }
+
+    /** The record of that kind with this id, to change as its owner would. */
+    public static ObjectNode record(Server server, String kind, String id) throws Exception {
+        for (JsonNode record : records(server, kind))
+            if (id.equals(record.path("id").getTextValue()))
+                return (ObjectNode) record;
+        throw new AssertionError("no " + kind + " " + id);
     }
 
     /** Logs the seeded user in through the app's LoginManager and keeps the credentials as LoginActivity does. */

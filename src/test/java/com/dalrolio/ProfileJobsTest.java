@@ -7,7 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -16,16 +17,22 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +58,6 @@ import com.dalrolio.rs.actvities.LoginActivity;
 import com.dalrolio.rs.actvities.MyDealListActivity;
 import com.dalrolio.rs.actvities.TabActivity;
 import com.dalrolio.rs.adapters.ViewPageAdapter;
-import com.dalrolio.server.Server;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.google.android.gcm.GCMBaseIntentService;
@@ -82,7 +91,7 @@ public class ProfileJobsTest {
     public void profileShowsUserAndEditSavesAndWrongPasswordIsRefused() throws Exception {
         openTab(3);
         List<String> texts = Harness.texts(tab.getWindow().getDecorView());
-        for (String s : new String[] {"Maria Perez", "maria@example.com", Harness.PHONE, " : 10101", "Mujer"})
+        for (String s : new String[] {"Maria Perez", "maria1", "maria@example.com", Harness.PHONE, " : 10101", "Mujer"})
             assertTrue(s + " in " + texts, texts.contains(s));
 
         tab.findViewById(R.id.bt_profile_edit).performClick();
@@ -112,6 +121,44 @@ public class ProfileJobsTest {
         texts = Harness.texts(tab.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Mariela Perez") && texts.contains(" : 20202"));
         assertEquals("Mariela", serverUser().getFirst_name());
+    }
+
+    @Test
+    public void pictureShowsWithoutAnAliasAndEditWaitsForAUser() throws Exception {
+        ((ObjectNode) storedUsers().get(0)).remove("alias");
+        openTab(3);
+        final ImageView picture = (ImageView) tab.findViewById(R.id.iv_profile_image);
+        Harness.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return drawable(picture) != R.drawable.profile_pic;
+            }
+        });
+
+        tab = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tab.getSharedPreferences("SeeYou", 0).edit().putString("userDetails", "{").commit();
+        selectTab(3);
+        tab.findViewById(R.id.bt_profile_edit).performClick();
+        assertNull(shadowOf(tab).getNextStartedActivityForResult());
+    }
+
+    @Test
+    @Config(shadows = NoMediaScanner.class)
+    public void photoTakenWhileTheEditScreenWasRecreatedIsShown() throws Exception {
+        openTab(3);
+        tab.findViewById(R.id.bt_profile_edit).performClick();
+        ActivityController<EditUserActivity> edit = Robolectric.buildActivity(EditUserActivity.class,
+                shadowOf(tab).getNextStartedActivityForResult().intent).setup();
+        edit.get().findViewById(R.id.btn_edit_prof_change_pic).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_pic_camera).performClick();
+        Uri photo = shadowOf(edit.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(photo.getPath());
+        Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        edit.recreate();
+        shadowOf(edit.get()).callOnActivityResult(1888, Activity.RESULT_OK, null);
+        ImageView shown = (ImageView) edit.get().findViewById(R.id.iv_edit_prof_prof_pic);
+        assertEquals(7, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
@@ -170,9 +217,11 @@ public class ProfileJobsTest {
         assertFalse(regId.isEmpty());
         assertEquals(regId, storedUsers().get(0).path("push_token").getTextValue());
 
-        Intent message = new Intent(GCMBaseIntentService.ACTION_MESSAGE)
-                .putExtra("message", "Nueva oferta").putExtra("merchant_id", "1");
-        Robolectric.buildIntentService(GCMIntentService.class, message).create().handleIntent();
+        for (String merchant : new String[] {"1", "2"}) {
+            Intent message = new Intent(GCMBaseIntentService.ACTION_MESSAGE)
+                    .putExtra("message", "Nueva oferta").putExtra("merchant_id", merchant);
+            Robolectric.buildIntentService(GCMIntentService.class, message).create().handleIntent();
+        }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = shadowOf(nm).getNotification(0);
         assertEquals("Nueva oferta", notice.tickerText.toString());
@@ -184,7 +233,19 @@ public class ProfileJobsTest {
                 return i != null && i.getComponent().getClassName().equals(MyDealListActivity.class.getName()) ? i : null;
             }
         });
-        assertEquals("1", ((MyDealsDto) opened.getSerializableExtra("my_deals")).getMerchant_info().getMerchant_id());
+        assertEquals("2", ((MyDealsDto) opened.getSerializableExtra("my_deals")).getMerchant_info().getMerchant_id());
+    }
+
+    /**
+     * The host has no media provider, which the platform asks to scan the camera's output file
+     * when it turns a file address into a content one; the file address is kept as it is.
+     */
+    @Implements(MediaStore.class)
+    public static class NoMediaScanner {
+        @Implementation
+        protected static Uri scanFile(ContentResolver resolver, File file) {
+            return Uri.fromFile(file);
+        }
     }
 
     private void openTab(int index) throws Exception {
@@ -228,8 +289,6 @@ public class ProfileJobsTest {
 
     /** The server keeps push tokens only in its user records, which no action answers with. */
     private ArrayNode storedUsers() throws Exception {
-        Field users = Server.class.getDeclaredField("users");
-        users.setAccessible(true);
-        return (ArrayNode) users.get(backend.server);
+        return Harness.records(backend.server, "users");
     }
 }

@@ -190,6 +190,7 @@ public class RulesTest {
         DealsArgsDto deals = new DealsArgsDto();
         deals.setMerchant_id("1");
         assertNull(new DealsManager().getDeals(deals));
+        assertFalse(new FacebookManager().pushFBTocken("token", "2030-01-01", "1"));
     }
 
     private EditText field(String text) {

@@ -78,6 +78,8 @@ public class ShopJobsTest {
         Spinner category = (Spinner) tab.findViewById(R.id.sp_shop_by_category);
         category.setSelection(1);
         awaitOnly(tab, "Café Aroma");
+        category.setSelection(2);
+        awaitOnly(tab, "Cine Estrella");
         category.setSelection(0);
         awaitShown(tab, SHOPS);
         star(tab, "Salón Bella", R.drawable.icon_star_press);
