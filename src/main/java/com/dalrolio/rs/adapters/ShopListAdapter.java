@@ -212,9 +212,9 @@ public class ShopListAdapter extends BaseAdapter {
 					int drawableWidth=drawableObj.getIntrinsicWidth();
 					if(event.getAction()==MotionEvent.ACTION_UP) {
 						// A tap counts as hitting the clear icon when the icon is shown and the tap
-						// lands within the icon width plus right padding from the right edge. For example, width 400,
-						// icon 40 and padding 10 give x >= 350. It clears the filter and reloads
-						// from offset 0.
+						// lands within the icon width plus right padding from the right edge. For
+						// example, width 400, icon 40 and padding 10 give x >= 350. It clears the
+						// filter and reloads from offset 0.
 						if (et_Search.getCompoundDrawables()[2] != null && event.getX() >= (et_Search.getWidth() - drawableWidth - et_Search.getPaddingRight())) {
 							et_Search.setText(null);
 							start=0;
