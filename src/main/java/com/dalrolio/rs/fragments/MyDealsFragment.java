@@ -190,8 +190,9 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 					if (dealsDtos != null) {
 						for (int i = 0; i < dealsDtos.size(); i++) {
 							if (dealsDtos.get(i).getMerchant_info().getMerchant_id().equals(shopDto.getMerchant_info().getMerchant_id())) {
-								if (fvrtDealsDtos != null && fvrtDealsDtos.contains(dealsDtos.get(i)))
-									fvrtDealsDtos.set(fvrtDealsDtos.indexOf(dealsDtos.get(i)), shopDto);
+								int shown = fvrtDealsDtos.indexOf(dealsDtos.get(i));
+								if (shown >= 0)
+									fvrtDealsDtos.set(shown, shopDto);
 								dealsDtos.set(i, shopDto);
 								break;
 							}
