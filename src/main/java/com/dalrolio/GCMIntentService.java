@@ -26,7 +26,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onRegistered(Context context, String registrationId) {
         Log.e(TAG, "Device registered: regId = " + registrationId);
         CommonUtilities.displayMessage(context, getString(R.string.gcm_registered));
-        String user_id = context.getSharedPreferences("SeeYou", 0).getString("uId", null);
+        String user_id = context.getSharedPreferences("SeeYou", Context.MODE_PRIVATE).getString("uId", null);
         ServerUtilities.register(context, user_id, registrationId);
     }
 
@@ -34,7 +34,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     protected void onUnregistered(Context context, String registrationId) {
         Log.i(TAG, "Device unregistered");
         CommonUtilities.displayMessage(context, getString(R.string.gcm_unregistered));
-        String user_id = context.getSharedPreferences("SeeYou", 0).getString("uId", null);
+        String user_id = context.getSharedPreferences("SeeYou", Context.MODE_PRIVATE).getString("uId", null);
         if (GCMRegistrar.isRegisteredOnServer(context)) {
             ServerUtilities.unregister(context, user_id, registrationId);
             return;
@@ -57,37 +57,36 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onDeletedMessages(Context context, int total) {
         Log.i(TAG, "Received deleted messages notification");
-        CommonUtilities.displayMessage(context, getString(R.string.gcm_deleted, new Object[]{Integer.valueOf(total)}));
+        CommonUtilities.displayMessage(context, getString(R.string.gcm_deleted, total));
     }
 
     @Override
     public void onError(Context context, String errorId) {
         Log.i(TAG, "Received error: " + errorId);
-        CommonUtilities.displayMessage(context, getString(R.string.gcm_error, new Object[]{errorId}));
+        CommonUtilities.displayMessage(context, getString(R.string.gcm_error, errorId));
     }
 
     @Override
     protected boolean onRecoverableError(Context context, String errorId) {
         Log.i(TAG, "Received recoverable error: " + errorId);
-        CommonUtilities.displayMessage(context, getString(R.string.gcm_recoverable_error, new Object[]{errorId}));
+        CommonUtilities.displayMessage(context, getString(R.string.gcm_recoverable_error, errorId));
         return super.onRecoverableError(context, errorId);
     }
 
     private static void generateNotification(Context context, String message, String merchant_id) {
-        PendingIntent contentIntent;
         int icon = R.drawable.see_you_logo;
         long when = System.currentTimeMillis();
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(icon, message, when);
         String title = context.getString(R.string.app_name);
         Bundle args = new Bundle();
         args.putBoolean("Noti", true);
         args.putString("merchantId", merchant_id);
         Intent notificationIntent = new Intent(context, TabActivity.class).putExtras(args);
-        notificationIntent.setFlags(603979776);
-        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(context, title, message, contentIntent);
-        notification.flags |= 16;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(0, notification);
     }
 }

@@ -54,7 +54,7 @@ public class LoginManager {
         if (apiResponse.getResults() != null) {
             try {
                 UserDto userDto = this.mapper.readValue(apiResponse.getResults(), UserDto.class);
-                this.preferences = this.activity.getSharedPreferences("SeeYou", 0);
+                this.preferences = this.activity.getSharedPreferences("SeeYou", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = this.preferences.edit();
                 editor.putString("userDetails", apiResponse.getResults());
                 editor.putString("uId", userDto.getId());

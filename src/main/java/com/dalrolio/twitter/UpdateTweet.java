@@ -32,13 +32,13 @@ public class UpdateTweet extends AsyncTask<Void, Void, Void> {
 	SharedPreferences		prefs;
 	Activity			context;
 
-	public UpdateTweet (Activity context, SharedPreferences prefs, String message, boolean flag, String ImageUrl) {
+	public UpdateTweet (Activity context, SharedPreferences prefs, String message, boolean flag, String imageUrl) {
 
 		this.message = message;
 		this.prefs = prefs;
 		this.flag = flag;
 		this.context = context;
-		this.imageUrl = ImageUrl;
+		this.imageUrl = imageUrl;
 	}
 
 	@Override
@@ -53,12 +53,11 @@ public class UpdateTweet extends AsyncTask<Void, Void, Void> {
 		String token = prefs.getString("oauth_token", "");
 		String secret = prefs.getString("oauth_token_secret", "");
 		Log.d("UpdateTweet : token && secret", (token.length() > 0) + " && " + (secret.length() > 0));
-		AccessToken a = new AccessToken(token, secret);
+		AccessToken accessToken = new AccessToken(token, secret);
 		Twitter twitter = new TwitterFactory(builder.build()).getInstance();
-		twitter.setOAuthAccessToken(a);
+		twitter.setOAuthAccessToken(accessToken);
 		try {
-			StatusUpdate statusUpdate;
-			statusUpdate = new StatusUpdate(message);
+			StatusUpdate statusUpdate = new StatusUpdate(message);
 			// No size check comes before the upload. An oversize image shows up only as the
 			// LargeImageSize error text.
 			if (flag) {

@@ -159,7 +159,7 @@ View.OnClickListener,View.OnFocusChangeListener{
 	}
 
 	private void initUIObjects() {
-		preferences = getSharedPreferences("SeeYou", 0);
+		preferences = getSharedPreferences("SeeYou", MODE_PRIVATE);
 
 		btn_Capture = (Button) findViewById(R.id.btn_edit_prof_change_pic);
 		btn_Submit = (Button) findViewById(R.id.btn_edit_prof_submit);

@@ -99,7 +99,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preferences = getSharedPreferences("SeeYou",0);
+		preferences = getSharedPreferences("SeeYou", MODE_PRIVATE);
 		actionBar = getSupportActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);
 		View absView=LayoutInflater.from(this).inflate(R.layout.abs_layout, null);

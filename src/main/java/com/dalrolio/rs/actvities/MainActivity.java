@@ -79,7 +79,7 @@ public class MainActivity extends SherlockActivity {
 			}
 		};
 
-		preferences = getSharedPreferences("SeeYou", 0);
+		preferences = getSharedPreferences("SeeYou", MODE_PRIVATE);
 		if (preferences.getString("uName", "").equals("")) {
 
 			timer.schedule(task, 1800);

@@ -39,7 +39,7 @@ public class PopUpMe {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		// All tutorial flags live in this one preferences file, one key per tutorial.
-		preferences = context.getSharedPreferences("SeeYou", 0);
+		preferences = context.getSharedPreferences("SeeYou", Context.MODE_PRIVATE);
 		resources = context.getResources();
 	}
 	

@@ -163,9 +163,8 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 		detector=new ConnectionDetector(getApplicationContext());
 		//Getting the intent bundles
 		bundle = getIntent().getExtras();
-		// Mode 0 is MODE_PRIVATE. user_alias is empty when it was never stored, and it is passed
-		// on to the deal popups.
-		preferences = getSharedPreferences("SeeYou", 0);
+		// user_alias is empty when it was never stored, and it is passed on to the deal popups.
+		preferences = getSharedPreferences("SeeYou", MODE_PRIVATE);
 		user_alias = preferences.getString("user_alias", "");
 		shopDto = (ShopDto) bundle.getSerializable("shop_data");
 		position = bundle.getInt("pos");

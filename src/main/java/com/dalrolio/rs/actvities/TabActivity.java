@@ -63,7 +63,7 @@ public class TabActivity extends SherlockFragmentActivity implements
         if (Constants.AppResources == null)
             Constants.AppResources = getResources();
         try {
-            Constants.userDto = new ObjectMapper().readValue(getSharedPreferences("SeeYou", 0)
+            Constants.userDto = new ObjectMapper().readValue(getSharedPreferences("SeeYou", MODE_PRIVATE)
                     .getString("userDetails", ""), UserDto.class);
         } catch (IOException e) {
             e.printStackTrace();
@@ -180,7 +180,7 @@ public class TabActivity extends SherlockFragmentActivity implements
         if (TextUtils.isEmpty(regId)) {
             GCMRegistrar.register(this, SENDER_ID);
         } else if (!GCMRegistrar.isRegisteredOnServer(this)) {
-            final String userId = getSharedPreferences("SeeYou", 0).getString("uId", null);
+            final String userId = getSharedPreferences("SeeYou", MODE_PRIVATE).getString("uId", null);
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {

@@ -99,7 +99,7 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 		spSortBy2 = getResources().getStringArray(R.array.sp_cateogry);
 
 		/* Preferences */
-		preferences = getActivity().getSharedPreferences("SeeYou", 0);
+		preferences = getActivity().getSharedPreferences("SeeYou", Context.MODE_PRIVATE);
 		user_id = preferences.getString("uId", null);
 
 		// inflate the layout view.

@@ -132,7 +132,7 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 		myContext = getActivity();
 		spSortBy1 = getResources().getStringArray(R.array.sp_sort);
 		spSortBy2 = getResources().getStringArray(R.array.sp_cateogry);
-		preferences = getActivity().getSharedPreferences("SeeYou", 0);
+		preferences = getActivity().getSharedPreferences("SeeYou", Context.MODE_PRIVATE);
 		user_id= preferences.getString("uId", null);
 		user_alias = preferences.getString("user_alias", "");
 		View contentView =inflater. inflate(R.layout.frag_test, null);
