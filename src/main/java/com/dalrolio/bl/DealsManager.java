@@ -33,26 +33,26 @@ public class DealsManager {
         pairs.add(new MyValuePair("start", dealsArgsDto.getStart()));
         Collections.sort(pairs, MyValuePair.NameComparator);
         String sig = MD5Generator.getSignature(pairs);
-        String jsonMaker = jsonMaker(dealsArgsDto, sig);
-        Log.e("json", jsonMaker);
-        String result = ServerCall.getURL("get_deals_merchant", jsonMaker);
+        String json = jsonMaker(dealsArgsDto, sig);
+        Log.e("json", json);
+        String result = ServerCall.getURL("get_deals_merchant", json);
         if (!result.equals("invalid signature")) {
             try {
                 JSONObject object = new JSONObject(result);
                 if (object.getString("success").equals("1")) {
-                    JSONObject object2 = new JSONObject();
-                    object2.put("dealsDtos", object.getJSONArray("results"));
-                    dealDtoList = this.mapper.readValue(object2.toString(), DealDtoList.class);
-                    Log.e("data", new StringBuilder(String.valueOf(dealDtoList.getDealsDtos().size())).toString());
+                    JSONObject listObject = new JSONObject();
+                    listObject.put("dealsDtos", object.getJSONArray("results"));
+                    dealDtoList = this.mapper.readValue(listObject.toString(), DealDtoList.class);
+                    Log.e("data", String.valueOf(dealDtoList.getDealsDtos().size()));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (JsonParseException e2) {
-                e2.printStackTrace();
-            } catch (JsonMappingException e3) {
-                e3.printStackTrace();
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            } catch (JsonMappingException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         } else {
             Log.e("res", result);
@@ -79,10 +79,10 @@ public class DealsManager {
             apiResponse = this.mapper.readValue(result, APIResponse.class);
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (JsonParseException e2) {
-            e2.printStackTrace();
-        } catch (JsonMappingException e3) {
-            e3.printStackTrace();
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        } catch (JsonMappingException e) {
+            e.printStackTrace();
         }
         return apiResponse;
     }
@@ -95,11 +95,11 @@ public class DealsManager {
         } catch (JsonGenerationException e) {
             e.printStackTrace();
             return null;
-        } catch (JsonMappingException e2) {
-            e2.printStackTrace();
+        } catch (JsonMappingException e) {
+            e.printStackTrace();
             return null;
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }

@@ -38,8 +38,8 @@ public class FacebookManager {
             if (new JSONObject(json).getInt("success") == 1) {
                 response = true;
             }
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return response;
     }
@@ -64,8 +64,8 @@ public class FacebookManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return response;
     }

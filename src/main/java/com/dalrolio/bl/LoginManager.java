@@ -38,8 +38,8 @@ public class LoginManager {
         pairs.add(new MyValuePair("phone", loginDto.getPhone()));
         Collections.sort(pairs, MyValuePair.NameComparator);
         String sig = MD5Generator.getSignature(pairs);
-        String jsonMaker = jsonMaker(loginDto, sig);
-        String result = ServerCall.postURL("login", jsonMaker);
+        String json = jsonMaker(loginDto, sig);
+        String result = ServerCall.postURL("login", json);
         Log.e("result", result);
         APIResponse apiResponse = new APIResponse();
         if (!result.equals("invalid signature")) {
@@ -60,12 +60,12 @@ public class LoginManager {
                 editor.putString("uId", userDto.getId());
                 editor.putString("user_alias", userDto.getAlias());
                 editor.commit();
-            } catch (JsonParseException e2) {
-                e2.printStackTrace();
-            } catch (JsonMappingException e3) {
-                e3.printStackTrace();
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            } catch (JsonMappingException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return apiResponse;
@@ -79,11 +79,11 @@ public class LoginManager {
         } catch (JsonGenerationException e) {
             e.printStackTrace();
             return null;
-        } catch (JsonMappingException e2) {
-            e2.printStackTrace();
+        } catch (JsonMappingException e) {
+            e.printStackTrace();
             return null;
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }

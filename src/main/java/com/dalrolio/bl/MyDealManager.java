@@ -27,8 +27,8 @@ public class MyDealManager {
     public List<MyDealsDto> getMyDeals(MyDealsArgsDto dealsArgsDto) {
         List<MyDealsDto> dealsDtos = new ArrayList<>();
         List<MyValuePair> pairs = new ArrayList<>();
-        pairs.add(new MyValuePair("count", new StringBuilder(String.valueOf(dealsArgsDto.getCount())).toString()));
-        pairs.add(new MyValuePair("start", new StringBuilder(String.valueOf(dealsArgsDto.getStart())).toString()));
+        pairs.add(new MyValuePair("count", String.valueOf(dealsArgsDto.getCount())));
+        pairs.add(new MyValuePair("start", String.valueOf(dealsArgsDto.getStart())));
         pairs.add(new MyValuePair("user_id", dealsArgsDto.getUser_id()));
         if (dealsArgsDto.getSort_option() != null) {
             pairs.add(new MyValuePair("sort_option", dealsArgsDto.getSort_option()));
@@ -41,7 +41,7 @@ public class MyDealManager {
             String temp = "";
             for (int i = 0; i < category.length; i++) {
                 if (!category[i].equals("0")) {
-                    temp = String.valueOf(temp) + category[i];
+                    temp += category[i];
                 }
             }
             pairs.add(new MyValuePair("category", temp));
@@ -54,16 +54,16 @@ public class MyDealManager {
         }
         Collections.sort(pairs, MyValuePair.NameComparator);
         String sig = MD5Generator.getSignature(pairs);
-        String jsonMaker = jsonMaker(dealsArgsDto, sig);
-        Log.e("json", jsonMaker);
-        String result = ServerCall.getURL("get_user_deals", jsonMaker);
+        String requestJson = jsonMaker(dealsArgsDto, sig);
+        Log.e("json", requestJson);
+        String result = ServerCall.getURL("get_user_deals", requestJson);
         try {
             JSONObject object = new JSONObject(result);
             if (object.getInt("success") == 1) {
                 JSONObject dealdata = object.getJSONObject("results");
-                Iterator<?> iterator = dealdata.keys();
+                Iterator<String> iterator = dealdata.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     if (dealdata.get(key) instanceof JSONObject) {
                         JSONObject json = (JSONObject) dealdata.get(key);
                         MyDealsDto dealDto = this.mapper.readValue(json.toString(), MyDealsDto.class);
@@ -73,12 +73,12 @@ public class MyDealManager {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (JsonParseException e2) {
-            e2.printStackTrace();
-        } catch (JsonMappingException e3) {
-            e3.printStackTrace();
-        } catch (IOException e4) {
-            e4.printStackTrace();
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        } catch (JsonMappingException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return dealsDtos;
     }
@@ -91,11 +91,11 @@ public class MyDealManager {
         } catch (JsonGenerationException e) {
             e.printStackTrace();
             return null;
-        } catch (JsonMappingException e2) {
-            e2.printStackTrace();
+        } catch (JsonMappingException e) {
+            e.printStackTrace();
             return null;
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return null;
         }
     }

@@ -27,7 +27,7 @@ public class ShopManager {
 
 	public ShopDtoList getShops(ShopArgsDto shopDto) {
 
-		ShopDtoList resShopArgsDto = null;
+		ShopDtoList shopDtoList = null;
 		List<MyValuePair> valuePairs = new ArrayList<MyValuePair>();
 		if (shopDto.getBusiness_name() != null) {
 			valuePairs.add(new MyValuePair("business_name", shopDto
@@ -80,7 +80,7 @@ public class ShopManager {
 					JSONObject obj = new JSONObject();
 					obj.put("shopDtos", ja);
 					String shopJson = obj.toString();
-					resShopArgsDto = mapper.readValue(shopJson, ShopDtoList.class);
+					shopDtoList = mapper.readValue(shopJson, ShopDtoList.class);
 					Log.e("done", "data");
 				}
 			} catch (JSONException e) {
@@ -94,7 +94,7 @@ public class ShopManager {
 			}
 
 		}
-		return resShopArgsDto;
+		return shopDtoList;
 	}
 
 	public String addShopToFvrte(String userID, String merchantID)

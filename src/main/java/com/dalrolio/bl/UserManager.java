@@ -236,7 +236,7 @@ public class UserManager {
 		String sig = MD5Generator.getSignature(valuePairs);
 
 		JSONObject jObj = new JSONObject();
-		String tokenId = null;
+		String sentTo = null;
 		try {
 			jObj.put("api_key", "API KEY HERE PLZ CHANGE");
 			jObj.put("phone", phone);
@@ -248,12 +248,12 @@ public class UserManager {
 			Log.e("sent_to", result);
 
 			JSONObject responseObject = new JSONObject(result);
-			tokenId = responseObject.getString("sent_to");
+			sentTo = responseObject.getString("sent_to");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return tokenId;
+		return sentTo;
 	}
 
 	public void pushNotification(String action, String userID, String tokenID)

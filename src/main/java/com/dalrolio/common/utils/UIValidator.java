@@ -9,12 +9,12 @@ import com.dalrolio.R;
 
 public class UIValidator {
 
-	public static boolean registerValidator(EditText eText, TextView pWord, EditText lName,EditText number, EditText mail,EditText city,EditText defaultCurrency,Resources r,CheckBox ch_termsConditions, EditText etGender, EditText etIdentityNumber) {
+	public static boolean registerValidator(EditText fName, TextView pWord, EditText lName,EditText number, EditText mail,EditText city,EditText dob,Resources r,CheckBox ch_termsConditions, EditText etGender, EditText etIdentityNumber) {
 		boolean flag = true;
 
-		if (eText.getText().toString().equals("")) {
+		if (fName.getText().toString().equals("")) {
 			flag = false;
-			eText.setError(r.getString(R.string.er_valid_fname));
+			fName.setError(r.getString(R.string.er_valid_fname));
 		}
 		
 		if(etGender==null || etGender.getText().toString().equals("")) {
@@ -51,9 +51,9 @@ public class UIValidator {
 			flag = false;
 			mail.setError(r.getString(R.string.er_valid_email));
 		}
-		if(!MyValidator.isValidDOB(defaultCurrency.getText().toString())){
+		if(!MyValidator.isValidDOB(dob.getText().toString())){
 			flag=false;
-			defaultCurrency.setError(r.getString(R.string.er_valid_dob));
+			dob.setError(r.getString(R.string.er_valid_dob));
 		}
 		if(ch_termsConditions!=null && !ch_termsConditions.isChecked()){
 			flag=false;
