@@ -433,15 +433,13 @@ public class MyDealsAdapter extends BaseAdapter {
 	 * Returns the "72x72" URL from the logo JSON, or null when the input is null, not JSON, or
 	 * lacks that key.
 	 */
-	private String getImageUrl(String str) {
+	private String getImageUrl(String logo) {
 
-		if (str != null) {
+		if (logo != null) {
 			JSONObject jsonObject;
 			try {
-				jsonObject = new JSONObject(str);
-				String imageUrl120 = jsonObject
-						.getString("72x72");
-				return imageUrl120;
+				jsonObject = new JSONObject(logo);
+				return jsonObject.getString("72x72");
 			} catch (JSONException e) {
 				Log.e("error", e.getMessage());
 			}
@@ -469,10 +467,8 @@ public class MyDealsAdapter extends BaseAdapter {
 			String merchant_id=params[0];
 			position=Integer.parseInt(params[1]);
 			ShopManager shopManager=new ShopManager();
-			String s;
 			try {
-				s = shopManager.AddToNotification(user_id,merchant_id);
-				return s;
+				return shopManager.AddToNotification(user_id,merchant_id);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -61,8 +61,7 @@ public class MyInforWindowAdapter implements  GoogleMap.InfoWindowAdapter{
 	}
 	@Override
 	public View getInfoContents(Marker marker) {
-		// getInfoWindow never returns null, so this result is not used for display.
-		ShopDto dto=hashMap.get(marker.getSnippet());
+		// Asked only when getInfoWindow returns null (no shop); null keeps the default contents.
 		Log.e("getInfoContents", "first");
 		return null;
 	}
@@ -116,15 +115,13 @@ public class MyInforWindowAdapter implements  GoogleMap.InfoWindowAdapter{
 	 * Returns the "149x149" URL from the logo JSON. Malformed JSON or a missing key yields null
 	 * without logging.
 	 */
-	private String getImageUrl(String str) {
+	private String getImageUrl(String logo) {
 
-		if (str != null) {
+		if (logo != null) {
 			JSONObject jsonObject;
 			try {
-				jsonObject = new JSONObject(str);
-				String imageUrl120 = jsonObject
-						.getString("149x149");
-				return imageUrl120;
+				jsonObject = new JSONObject(logo);
+				return jsonObject.getString("149x149");
 			} catch (JSONException e) {
 			}
 

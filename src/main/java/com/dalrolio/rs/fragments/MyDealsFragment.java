@@ -50,8 +50,8 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 		GooglePlayServicesClient.OnConnectionFailedListener {
 
 	/* Local Variables */
-	private static final String REFRESH_MYDEALS = "com.dalrolio.shoplist.ACTION_REFRESH";
-	private static final String REFRESH_MYDEALS2 = "com.dalrolio.shoplist.ACTION_ALL_REFRESH";
+	private static final String REFRESH_ACTION = "com.dalrolio.shoplist.ACTION_REFRESH";
+	private static final String ALL_REFRESH = "com.dalrolio.shoplist.ACTION_ALL_REFRESH";
 
 	String option = "0";
 	Spinner spSort, spCategory;
@@ -161,8 +161,8 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 
 		/** Register new broadcastReceiver to get updated data */
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(REFRESH_MYDEALS);
-		intentFilter.addAction(REFRESH_MYDEALS2);
+		intentFilter.addAction(REFRESH_ACTION);
+		intentFilter.addAction(ALL_REFRESH);
 
 		// A view made again replaces the receiver: the earlier one is unregistered first.
 		if (receiver != null)
@@ -171,7 +171,7 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().equalsIgnoreCase(REFRESH_MYDEALS)) {
+				if (intent.getAction().equalsIgnoreCase(REFRESH_ACTION)) {
 					ShopDto shopDto = (ShopDto) intent.getSerializableExtra("shop_data");
 					Log.e("onReceive in my deal", " in progress");
 					if (dealsDtos != null) {
@@ -186,14 +186,14 @@ public class MyDealsFragment extends Fragment implements GooglePlayServicesClien
 
 				} else {
 					Log.e("refreshd", "my deal page");
-					MyDealsDto shopDto = (MyDealsDto) intent.getSerializableExtra("shop_data");
+					MyDealsDto dealsDto = (MyDealsDto) intent.getSerializableExtra("shop_data");
 					if (dealsDtos != null) {
 						for (int i = 0; i < dealsDtos.size(); i++) {
-							if (dealsDtos.get(i).getMerchant_info().getMerchant_id().equals(shopDto.getMerchant_info().getMerchant_id())) {
+							if (dealsDtos.get(i).getMerchant_info().getMerchant_id().equals(dealsDto.getMerchant_info().getMerchant_id())) {
 								int shown = fvrtDealsDtos.indexOf(dealsDtos.get(i));
 								if (shown >= 0)
-									fvrtDealsDtos.set(shown, shopDto);
-								dealsDtos.set(i, shopDto);
+									fvrtDealsDtos.set(shown, dealsDto);
+								dealsDtos.set(i, dealsDto);
 								break;
 							}
 						}

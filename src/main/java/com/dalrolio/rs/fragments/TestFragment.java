@@ -215,7 +215,7 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 				argsDto.setStart(String.valueOf(start));
 				argsDto.setCategory(category);
 				if(new ConnectionDetector(getActivity().getApplicationContext()).hasConnection()){
-					new GetDataTask().execute(new ShopArgsDto[]{});
+					new GetDataTask().execute();
 				}else{
 					Toast.makeText(getActivity().getApplicationContext(), Constants.CHECK_CONNECTION, Toast.LENGTH_SHORT).show();
 				}
@@ -244,7 +244,7 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 					sort_distance = String.valueOf(pos-1);
 					argsDto.setSort_distance(sort_distance);
 					if(new ConnectionDetector(getActivity().getApplicationContext()).hasConnection()){	
-						new GetDataTask().execute(new ShopArgsDto[]{});
+						new GetDataTask().execute();
 					}else{
 						Toast.makeText(getActivity().getApplicationContext(), Constants.CHECK_CONNECTION, Toast.LENGTH_SHORT).show();
 					}
@@ -293,7 +293,7 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 			@Override
 			public void onLastItemVisible() {
 				if (isDataAvailable && !isLoding) {
-					lastPos = ((ListView) lvShopListView.getRefreshableView()).getFirstVisiblePosition();
+					lastPos = lvShopListView.getRefreshableView().getFirstVisiblePosition();
 					argsDto.setStart(String.valueOf(start));
 					if (detector.hasConnection()) {
 						new EndlessShopTask().execute(argsDto);
@@ -385,7 +385,7 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 			argsDto.setSort_distance(sort_distance);
 			argsDto.setCategory(null);
 			argsDto.setDistance("5000");
-			new GetDataTask().execute(new ShopArgsDto[]{});
+			new GetDataTask().execute();
 		}
 
 	}
@@ -414,7 +414,7 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 						start = 0;
 						argsDto.setStart(String.valueOf(start));
 						argsDto.setCity(city);
-						new GetDataTask().execute(new ShopArgsDto[] {});
+						new GetDataTask().execute();
 					}
 				} 
 			}
@@ -546,20 +546,20 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 
 				@Override
 				public void onInfoWindowClick(Marker marker) {
-					ShopDto dto1 = null;
+					ShopDto shopDto = null;
 					int i;
 
 					for (i = 0; i < shopDtos.size(); i++) {
-						dto1 = shopDtos.get(i);
-						if (dto1.getId().equals(marker.getSnippet()))
+						shopDto = shopDtos.get(i);
+						if (shopDto.getId().equals(marker.getSnippet()))
 							break;
 					}
 
-					if (dto1 != null) {
+					if (shopDto != null) {
 						Intent intent = new Intent(myContext,
 								ShopDealsActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("shop_data", dto1);
+						bundle.putSerializable("shop_data", shopDto);
 						bundle.putString("user_id", user_id);
 						bundle.putInt("pos", i);
 						intent.putExtras(bundle);
@@ -666,7 +666,7 @@ public class TestFragment extends Fragment implements View.OnClickListener,Googl
 					}
 
 					lvShopListView.setAdapter(shopListAdapter);
-					((ListView) lvShopListView.getRefreshableView()).setSelection(lastPos);
+					lvShopListView.getRefreshableView().setSelection(lastPos);
 
 					start += count;
 
