@@ -24,7 +24,7 @@ public class LocationActivity extends SherlockFragmentActivity{
 	LocationClient locationClient;
 	Marker mapMarker;
 	GoogleMap map;
-	Bundle bundle = new Bundle();
+	Bundle bundle;
 	Double lati,longi;
 	String place;
 

@@ -291,7 +291,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 			String password = bundle.getString("pWord");
 			String phone = bundle.getString("uName");
 			if (new ConnectionDetector(getApplicationContext()).hasConnection()) {
-				new LoginTask2().execute(password, phone);
+				new RegisteredLoginTask().execute(password, phone);
 			}
 		} else {
 			uiHelper.onActivityResult(requestCode, resultCode, data);
@@ -318,7 +318,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 
 
 
-	private class LoginTask2 extends AsyncTask<String, Void, APIResponse> {
+	private class RegisteredLoginTask extends AsyncTask<String, Void, APIResponse> {
 
 		ProgressHUD mProgressHUD;
 

@@ -52,7 +52,6 @@ public class PopUpMe {
 		TextView tvDays = (TextView) contentView.findViewById(R.id.tv_deal_detail_days);
 		TextView tvHours = (TextView) contentView.findViewById(R.id.tv_deal_detail_hours);
 		TextView tvEndDate = (TextView) contentView.findViewById(R.id.tv_deal_detail_endDate);
-		tvEndDate = (TextView) contentView.findViewById(R.id.tv_deal_detail_endDate);
 		TextView tvInfo = (TextView) contentView.findViewById(R.id.tv_deal_detail_info);
 		LinearLayout llHead = (LinearLayout) contentView.findViewById(R.id.ll_deal_detail_head);
 		LinearLayout llFinprint = (LinearLayout) contentView.findViewById(R.id.ll_deal_detail_finprint);

@@ -717,10 +717,10 @@ public class RegisterActivity extends SherlockActivity implements
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			String searchUrl = params[0];
+			String facebookId = params[0];
 			Bitmap photo = null;
 			try {
-				URL newurl = new URL("http://graph.facebook.com/" + searchUrl
+				URL newurl = new URL("http://graph.facebook.com/" + facebookId
 						+ "/picture?style=small");
 			
 				try {

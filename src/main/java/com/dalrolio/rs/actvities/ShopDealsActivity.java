@@ -82,7 +82,7 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 	TabHost shopDealTab;
 	Button btnBack, btnAdd, btnPunch, btnDeatails, btnShareDeal;
 	Bundle bundle;
-	TextView tv_ShopName, tv_ShopPhone, tv_ShopAds, tv_Distance, tv_category;;
+	TextView tv_ShopName, tv_ShopPhone, tv_ShopAds, tv_Distance, tv_category;
 	TextView tv_DealName, tv_BuyQuantity, tv_Dist_Label, Tv_DealOffer, tv_dealHead;
 	LayoutInflater inflater;
 	LinearLayout llCoupons, llLoyalty, llProgress;
@@ -232,7 +232,7 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 		{
 			@Override
 			public void OnbottomReachedListener(
-					MyScrollView PullToRefreshScrollView, int x,
+					MyScrollView scroller, int x,
 					int y, int oldx, int oldy) {
 				// isLoading is set in EndlessTask.onPreExecute. That runs on the UI thread inside
 				// execute(), so repeated bottom-reached events cannot start a second page request
@@ -572,11 +572,9 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 		@Override
 		protected DealDtoList doInBackground(DealsArgsDto... params)
 		{
-			DealDtoList dealDtoList = null;
 			DealsArgsDto argsDto = params[0];
 			DealsManager dealsManager = new DealsManager();
-			dealDtoList = dealsManager.getDeals(argsDto);
-			return dealDtoList;
+			return dealsManager.getDeals(argsDto);
 		}
 		@Override
 		protected void onPostExecute(DealDtoList dealDtoList) {
@@ -677,23 +675,23 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 							llCoupons.addView(loyaltyview);
 						}
 						Tv_DealOffer = (TextView)loyaltyview.findViewById(R.id.tv_deal_offer);
-						String str ="";
+						String offerText ="";
 						ColorStringMaker colorStringMaker = new ColorStringMaker();
 						// Spanish locales use the Spanish offer text. When that yields null, the
 						// default text is used instead.
 						if (language.equals("es"))
 						{
-							str = colorStringMaker.getColoredString(deal.getVerbage_fields_es());
-							if (str == null)
+							offerText = colorStringMaker.getColoredString(deal.getVerbage_fields_es());
+							if (offerText == null)
 							{
-								str = colorStringMaker.getColoredString(deal.getVerbage_fields());
+								offerText = colorStringMaker.getColoredString(deal.getVerbage_fields());
 							}
 						}
 						else
 						{
-							str = colorStringMaker.getColoredString(deal.getVerbage_fields());
+							offerText = colorStringMaker.getColoredString(deal.getVerbage_fields());
 						}
-						Tv_DealOffer.setText(Html.fromHtml(str));
+						Tv_DealOffer.setText(Html.fromHtml(offerText));
 						String imageUrl = getImageUrl(deal.getImage());
 						if (imageUrl != null)
 							imageLoader.displayImage(imageUrl, iv_DealPic, options);
@@ -783,11 +781,9 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 		@Override
 		protected DealDtoList doInBackground(DealsArgsDto... params)
 		{
-			DealDtoList dealDtoList = null;
 			DealsArgsDto argsDto = params[0];
 			DealsManager dealsManager = new DealsManager();
-			dealDtoList = dealsManager.getDeals(argsDto);
-			return dealDtoList;
+			return dealsManager.getDeals(argsDto);
 		}
 		@Override
 		protected void onPostExecute(DealDtoList dealDtoList)
@@ -881,22 +877,22 @@ public class ShopDealsActivity extends SherlockFragmentActivity implements OnCli
 						llCoupons.addView(loyaltyview);
 					}
 					Tv_DealOffer = (TextView)loyaltyview.findViewById(R.id.tv_deal_offer);
-					String str ="";
+					String offerText ="";
 					ColorStringMaker colorStringMaker = new ColorStringMaker();
 					if (language.equals("es"))
 					{
-						str = colorStringMaker.getColoredString(deal.getVerbage_fields_es());
-						if (str == null)
+						offerText = colorStringMaker.getColoredString(deal.getVerbage_fields_es());
+						if (offerText == null)
 						{
-							str = colorStringMaker.getColoredString(deal.getVerbage_fields());
+							offerText = colorStringMaker.getColoredString(deal.getVerbage_fields());
 						}
 					}
 					else
 					{
-						str = colorStringMaker.getColoredString(deal.getVerbage_fields());
+						offerText = colorStringMaker.getColoredString(deal.getVerbage_fields());
 					}
 					
-					Tv_DealOffer.setText(Html.fromHtml(str));
+					Tv_DealOffer.setText(Html.fromHtml(offerText));
 					String imageUrl = getImageUrl(deal.getImage());
 					if (imageUrl != null)
 						imageLoader.displayImage(imageUrl, iv_DealPic, options);

@@ -219,8 +219,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
             tv_Alias.setText(userDto.getAlias());
         if (userDto.getImage() != null) {
                 try {
-                    JSONObject result1 = new JSONObject(userDto.getImage());
-                    String urlLink = result1.getString("original");
+                    JSONObject imageJson = new JSONObject(userDto.getImage());
+                    String urlLink = imageJson.getString("original");
                     imageLoader.displayImage(urlLink, iv_ProfilePic, options);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -258,8 +258,8 @@ public class MyProfileFragment extends Fragment implements View.OnClickListener 
             b.putSerializable("user_data", userDto);
             if (userDto.getImage() != null) {
                 try {
-                    JSONObject result1 = new JSONObject(userDto.getImage());
-                    String urlLink = result1.getString("72x72");
+                    JSONObject imageJson = new JSONObject(userDto.getImage());
+                    String urlLink = imageJson.getString("72x72");
                     b.putString("imageurl", urlLink);
                 } catch (JSONException e) {
                     e.printStackTrace();
